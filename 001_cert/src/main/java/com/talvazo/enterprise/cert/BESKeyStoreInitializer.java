@@ -5,9 +5,9 @@ import com.talvazo.enterprise.cert.bean.RootCA;
 import com.talvazo.enterprise.cert.bean.X509Cert;
 import com.talvazo.enterprise.cert.cipher.utils.Sm2Util;
 import com.talvazo.enterprise.cert.exception.CommandException;
-import com.talvazo.enterprise.cipher.asn1.x500.X500Name;
-import com.talvazo.enterprise.cipher.asn1.x500.style.BCStyle;
-import com.talvazo.enterprise.cipher.pkcs.PKCS10CertificationRequest;
+import org.bouncycastle.asn1.x500.X500Name;
+import org.bouncycastle.asn1.x500.style.BCStyle;
+import org.bouncycastle.pkcs.PKCS10CertificationRequest;
 import com.talvazo.enterprise.gmssl.GMKeyStore;
 
 import java.io.File;
@@ -199,7 +199,7 @@ public class BESKeyStoreInitializer {
 		KeyStore keyStore = getInitializedKeyStore();
 		try {
 			File targetFile = new File(outFile == null ? this.keyStore : outFile);
-			String directoryPath = targetFile.isDirectory() ? targetFile.getAbsolutePath() : targetFile.getParent();
+			String directoryPath = targetFile.isDirectory() ? targetFile.getAbsolutePath() : targetFile.getAbsoluteFile().getParent();
 
 			Certificate[] certificates = getCerts(keyStore);
 			for (int i = 0; i < certificates.length; i++) {

@@ -2,16 +2,16 @@ package com.talvazo.enterprise.cert;
 
 import com.talvazo.enterprise.cert.cipher.Sm2PublicKey;
 import com.talvazo.enterprise.cert.exception.CommandException;
-import com.talvazo.enterprise.cipher.asn1.x500.X500Name;
-import com.talvazo.enterprise.cipher.asn1.x509.KeyUsage;
-import com.talvazo.enterprise.cipher.jcajce.provider.asymmetric.ec.BCECPublicKey;
-import com.talvazo.enterprise.cipher.operator.ContentSigner;
-import com.talvazo.enterprise.cipher.operator.OperatorCreationException;
-import com.talvazo.enterprise.cipher.operator.jcajce.JcaContentSignerBuilder;
-import com.talvazo.enterprise.cipher.pkcs.PKCS10CertificationRequest;
-import com.talvazo.enterprise.cipher.pkcs.PKCS10CertificationRequestBuilder;
-import com.talvazo.enterprise.cipher.pkcs.jcajce.JcaPKCS10CertificationRequestBuilder;
-import com.talvazo.enterprise.cipher.util.encoders.Base64Encoder;
+import org.bouncycastle.asn1.x500.X500Name;
+import org.bouncycastle.asn1.x509.KeyUsage;
+import org.bouncycastle.jcajce.provider.asymmetric.ec.BCECPublicKey;
+import org.bouncycastle.operator.ContentSigner;
+import org.bouncycastle.operator.OperatorCreationException;
+import org.bouncycastle.operator.jcajce.JcaContentSignerBuilder;
+import org.bouncycastle.pkcs.PKCS10CertificationRequest;
+import org.bouncycastle.pkcs.PKCS10CertificationRequestBuilder;
+import org.bouncycastle.pkcs.jcajce.JcaPKCS10CertificationRequestBuilder;
+import org.bouncycastle.util.encoders.Base64Encoder;
 import com.talvazo.enterprise.gmssl.GMCertificateFactory;
 
 import java.io.ByteArrayOutputStream;

@@ -2,8 +2,8 @@ package com.talvazo.enterprise.cert.bean;
 
 import com.talvazo.enterprise.cert.Constants;
 import com.talvazo.enterprise.cert.exception.CommandException;
-import com.talvazo.enterprise.cipher.asn1.x500.X500Name;
-import com.talvazo.enterprise.cipher.asn1.x500.style.BCStyle;
+import org.bouncycastle.asn1.x500.X500Name;
+import org.bouncycastle.asn1.x500.style.BCStyle;
 import com.talvazo.enterprise.gmssl.GMKeyStore;
 
 import java.io.IOException;

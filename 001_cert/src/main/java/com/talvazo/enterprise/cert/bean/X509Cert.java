@@ -1,6 +1,6 @@
 package com.talvazo.enterprise.cert.bean;
 
-import com.talvazo.enterprise.cipher.asn1.x500.X500Name;
+import org.bouncycastle.asn1.x500.X500Name;
 
 import java.security.KeyPair;
 

@@ -1,10 +1,10 @@
 package com.talvazo.enterprise.cert.cipher.utils;
 
-import com.talvazo.enterprise.cipher.asn1.x509.SubjectPublicKeyInfo;
-import com.talvazo.enterprise.cipher.jcajce.provider.asymmetric.ec.BCECPublicKey;
-import com.talvazo.enterprise.cipher.jce.spec.ECParameterSpec;
-import com.talvazo.enterprise.cipher.math.ec.ECCurve;
-import com.talvazo.enterprise.cipher.math.ec.ECPoint;
+import org.bouncycastle.asn1.x509.SubjectPublicKeyInfo;
+import org.bouncycastle.jcajce.provider.asymmetric.ec.BCECPublicKey;
+import org.bouncycastle.jce.spec.ECParameterSpec;
+import org.bouncycastle.math.ec.ECCurve;
+import org.bouncycastle.math.ec.ECPoint;
 import com.talvazo.enterprise.gmssl.GMKeyFactory;
 import com.talvazo.enterprise.gmssl.GMKeyPairGenerator;
 
