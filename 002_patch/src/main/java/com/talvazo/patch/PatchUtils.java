@@ -196,8 +196,10 @@ public class PatchUtils {
         FilterChain chain = new FilterChainImpl(prefix);
         chain.appendFilter(new FileExtensionFilter(".zip", ".jar"));
         chain.appendFilter(new PlatformPatchFilter());
-        chain.appendFilter(new PatchNameFilter());
+        // Names that no patch rule matches are dropped before PatchNameFilter, which throws on
+        // them.
         chain.appendFilter(new AllPatchFileFilter());
+        chain.appendFilter(new PatchNameFilter());
         PatchStructFilter patchStructFilter = new PatchStructFilter();
         patchStructFilter.setPatchCompare(false);    //不做排序，保持原分类不变
         chain.appendFilter(patchStructFilter);

@@ -172,7 +172,7 @@ public class PatchNameUtils {
     /**
      * Strips the given prefix from the version, or a starting 'V' if the prefix is not present.
      */
-    private static String stripBESPrefix(String version, String prefix) {
+    public static String stripBESPrefix(String version, String prefix) {
         if (StringUtils.startsWithIgnoreCase(version, prefix)) {
             return version.substring(prefix.length());
         }

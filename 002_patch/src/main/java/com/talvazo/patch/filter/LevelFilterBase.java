@@ -1,5 +1,6 @@
 package com.talvazo.patch.filter;
 
+import com.talvazo.patch.api.Constants;
 import com.talvazo.patch.api.PatchInfo;
 import com.talvazo.patch.api.PatchNameUtils;
 import com.talvazo.patch.util.StringUtils;
@@ -15,7 +16,7 @@ import java.util.regex.Pattern;
  */
 public abstract class LevelFilterBase extends FilterBase {
     protected static final String DOT_REG = "\\.";
-    protected static final String BIG_VERSION_REG = "(([V|v])|([B|b][E|e][S|s]))[0-9]+?";
+    protected static final String BIG_VERSION_REG = "(([V|v])|(" + Constants.PATCH_PREFIX + "))[0-9]+?";
     protected static final String MIDDLE_VERSION_REG = "[0-9]+?";
     protected static final String SMALL_VERSION_REG = "[0-9]+?";
     protected static final String SVN_VERSION_REG = "[0-9]+?";

@@ -204,10 +204,14 @@ class UpgradeConfig {
 			} else if (srcFile.isDirectory()) {
 				File dir = new File(installRoot, entry.getDirectory());
 				File destDir = new File(dir, srcFile.getName());
-				// Only a directory the copy will create is recorded. An existing one is merged
-				// into and not recorded as a whole.
+				// A directory the copy will create is recorded whole. An existing one is merged
+				// into, so each file the copy writes there is recorded.
 				if (!destDir.exists()) {
 					backup(destDir);
+				} else {
+					for (File destFile : UpgradeConfigUtils.getBackupFilesForCopyDir(srcFile, destDir)) {
+						backup(destFile);
+					}
 				}
 
 				FileUtils.copyDirectory(srcFile, destDir);
@@ -223,6 +227,10 @@ class UpgradeConfig {
 				File destDir = new File(installRoot, entry.getDest());
 				if (!destDir.exists()) {
 					backup(destDir);
+				} else {
+					for (File destFile : UpgradeConfigUtils.getBackupFilesForCopyDir(srcFile, destDir)) {
+						backup(destFile);
+					}
 				}
 
 				FileUtils.copyDirectory(srcFile, destDir);

@@ -8,6 +8,7 @@ import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
+import java.util.regex.Pattern;
 
 public class UpgradeConfigUtils {
 	/**
@@ -42,7 +43,7 @@ public class UpgradeConfigUtils {
 	 * under the destination dir is returned. A leading BES_PATCH_ENV directory
 	 * is removed from the relative path.
 	 * <p>
-	 * Ignored entries are skipped, and so are directories that are not empty
+	 * Entries whose first path segment is an ignored name are skipped, and so are directories that are not empty
 	 * under the destination dir.
 	 * 
 	 * @param srcDir
@@ -50,7 +51,7 @@ public class UpgradeConfigUtils {
 	 * @param destDir
 	 *            destination dir
 	 * @param ignoreEntries
-	 *            relative path prefixes to skip
+	 *            top-level names to skip, matched ignoring case
 	 * @return a list of {@link File}
 	 * @throws IOException
 	 *             if failed.
@@ -73,7 +74,7 @@ public class UpgradeConfigUtils {
 				continue;
 			}
 
-			if (StringUtils.startsWithIgnoreCase(ignoreEntries, relativePath)) {
+			if (StringUtils.contains(ignoreEntries, relativePath.split(Pattern.quote(File.separator))[0])) {
 				// filter out ignored files
 				it.remove();
 				continue;

@@ -162,6 +162,7 @@ public class JarUtils {
             // close of os repeats a close already done.
             closeIfNotNull(jos);
             closeIfNotNull(os);
+            reentrant--;
         }
     }
 

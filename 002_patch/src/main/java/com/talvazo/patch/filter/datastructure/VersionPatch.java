@@ -8,6 +8,11 @@ import com.talvazo.patch.api.PatchNameUtils;
  */
 class VersionPatch extends PatchBase<ProductPatch, VersionPatch> {
 
+  /**
+   * The prefix of the patches under this version, which compareTo strips from the name.
+   */
+  private String prefix;
+
   public VersionPatch(String name) {
     super(name);
   }
@@ -24,12 +29,14 @@ class VersionPatch extends PatchBase<ProductPatch, VersionPatch> {
   @Override
   protected void addSubPatch(PatchInfo patchInfo) {
     String productPatchName = patchInfo.getProductPatchName();
+    prefix = patchInfo.getPrefix();
     getSubPatch(productPatchName).addSubPatch(patchInfo);
   }
 
   @Override
   public int compareTo(VersionPatch o) {
-    return PatchNameUtils.compareVersion(name, o.name);
+    return PatchNameUtils.compareVersion(PatchNameUtils.stripBESPrefix(name, prefix),
+        PatchNameUtils.stripBESPrefix(o.name, o.prefix));
   }
 
 }

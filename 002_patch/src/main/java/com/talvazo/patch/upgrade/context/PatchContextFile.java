@@ -177,7 +177,7 @@ public class PatchContextFile {
 
     /**
      * A relative path is written unchanged. An absolute path goes through
-     * FileUtils.getRelativePath against PATCH_ROOT.
+     * FileUtils.getRelativePath against PATCH_ROOT; one outside PATCH_ROOT is written as it is.
      */
     private String processWrittenBackupEntryFilePath(String path) throws IOException {
         File file = new File(path);
@@ -186,7 +186,7 @@ public class PatchContextFile {
         }
         File installRoot = new File(Constants.PATCH_ROOT);
         String relativePath = FileUtils.getRelativePath(installRoot, file);
-        return relativePath;
+        return relativePath == null ? path : relativePath;
     }
 
     /**

@@ -197,7 +197,7 @@ public class ServerPatchContextFile {
 
     /**
      * A relative path is written unchanged. An absolute one is made relative to PATCH_ROOT via
-     * FileUtils.getRelativePath.
+     * FileUtils.getRelativePath; one outside PATCH_ROOT is written as it is.
      */
     private String processWrittenBackupEntryFilePath(String path) throws IOException {
         File file = new File(path);
@@ -206,7 +206,7 @@ public class ServerPatchContextFile {
         }
         File installRoot = new File(Constants.PATCH_ROOT);
         String relativePath = FileUtils.getRelativePath(installRoot, file);
-        return relativePath;
+        return relativePath == null ? path : relativePath;
     }
 
     /**
