@@ -485,6 +485,8 @@ public class BESKeyStoreInitializer {
 				if (args.length > i) { // 1.不是最后一个参数
 					if (!args[i].startsWith("--")) { // 2. 下一个是否是--开头
 						value = args[i];
+					} else {
+						i--; // the next "--" token is an option of its own
 					}
 				}
 				paramsMap.put(arg.substring(2), value);
