@@ -9,12 +9,12 @@ import org.bouncycastle.pkcs.PKCS10CertificationRequest;
 import org.bouncycastle.util.encoders.Base64;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.function.Executable;
 import org.junit.jupiter.api.io.TempDir;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
-import java.io.IOException;
 import java.io.PrintStream;
 import java.nio.file.Files;
 import java.security.KeyStore;
@@ -45,14 +45,21 @@ class BESKeyStoreInitializerTest {
 		keystore = new File(dir, "keystore.bks").getPath();
 	}
 
-	private static String run(String... args) throws Exception {
+	private static String run(String... args) throws Throwable {
+		return printed(() -> {
+			BESKeyStoreInitializer tool = new BESKeyStoreInitializer();
+			tool.init(args);
+			tool.execute();
+		});
+	}
+
+	/** What the call prints to standard output. */
+	private static String printed(Executable call) throws Throwable {
 		PrintStream out = System.out;
 		ByteArrayOutputStream buffer = new ByteArrayOutputStream();
 		System.setOut(new PrintStream(buffer, true, "UTF-8"));
 		try {
-			BESKeyStoreInitializer tool = new BESKeyStoreInitializer();
-			tool.init(args);
-			tool.execute();
+			call.execute();
 		} finally {
 			System.setOut(out);
 		}
@@ -76,7 +83,7 @@ class BESKeyStoreInitializerTest {
 	}
 
 	@Test
-	void helpListsEveryCommandWithAndWithoutArguments() throws Exception {
+	void helpListsEveryCommandWithAndWithoutArguments() throws Throwable {
 		for (String output : new String[]{run(), run("--help")}) {
 			for (CommandModelEnum command : CommandModelEnum.values()) {
 				assertTrue(output.contains("--" + command.getCommandName() + System.lineSeparator()), command.name());
@@ -85,7 +92,7 @@ class BESKeyStoreInitializerTest {
 	}
 
 	@Test
-	void commandHelpListsRequiredThenOptionalOptionsAndSkipsValidation() throws Exception {
+	void commandHelpListsRequiredThenOptionalOptionsAndSkipsValidation() throws Throwable {
 		String output = run("--gencert", "--help", "--bogus", "x");
 		int optional = output.indexOf("OPTIONAL OPTIONS");
 		assertTrue(output.startsWith("REQUIRED OPTIONS"));
@@ -97,7 +104,7 @@ class BESKeyStoreInitializerTest {
 	}
 
 	@Test
-	void genKeyStoreHoldsSignAndEncryCertificatesOfOneKeyIssuedByTheRootThenTheRoot() throws Exception {
+	void genKeyStoreHoldsSignAndEncryCertificatesOfOneKeyIssuedByTheRootThenTheRoot() throws Throwable {
 		run("--genkeystore", "--keystore", keystore, "--keyalias", "srv", "--dname", "CN=server,O=x,C=CN", "--validity", "10");
 
 		Certificate[] chain = chain("srv");
@@ -119,7 +126,7 @@ class BESKeyStoreInitializerTest {
 	}
 
 	@Test
-	void genKeyPairStoresOneKeyPairWithOneCertificate() throws Exception {
+	void genKeyPairStoresOneKeyPairWithOneCertificate() throws Throwable {
 		run("--genkeypair", "--keystore", keystore);
 
 		Certificate[] chain = chain("bes");
@@ -128,7 +135,7 @@ class BESKeyStoreInitializerTest {
 	}
 
 	@Test
-	void genCertIssuesADerCertificateOfTheStoredKeyWithTheTypesKeyUsage() throws Exception {
+	void genCertIssuesADerCertificateOfTheStoredKeyWithTheTypesKeyUsage() throws Throwable {
 		run("--genkeypair", "--keystore", keystore);
 		PublicKey stored = chain("bes")[0].getPublicKey();
 		File out = new File(dir, "sign.cer");
@@ -142,7 +149,7 @@ class BESKeyStoreInitializerTest {
 	}
 
 	@Test
-	void genCertRefusesAnInvalidCertType() throws Exception {
+	void genCertRefusesAnInvalidCertType() throws Throwable {
 		run("--genkeypair", "--keystore", keystore);
 		File out = new File(dir, "x.cer");
 
@@ -153,7 +160,7 @@ class BESKeyStoreInitializerTest {
 	}
 
 	@Test
-	void exportCertReqWritesARequestSignedByTheStoredKeyPair() throws Exception {
+	void exportCertReqWritesARequestSignedByTheStoredKeyPair() throws Throwable {
 		run("--genkeypair", "--keystore", keystore);
 		File out = new File(dir, "req.pem");
 
@@ -168,7 +175,7 @@ class BESKeyStoreInitializerTest {
 	}
 
 	@Test
-	void exportCertReqUsesTheDefaultDnameAndPrintsWithoutOutfile() throws Exception {
+	void exportCertReqUsesTheDefaultDnameAndPrintsWithoutOutfile() throws Throwable {
 		run("--genkeypair", "--keystore", keystore);
 
 		String pem = run("--exportcertreq", "--keystore", keystore);
@@ -178,7 +185,7 @@ class BESKeyStoreInitializerTest {
 	}
 
 	@Test
-	void exportCertReqRefusesAnEntryWithMoreThanOneCertificate() throws Exception {
+	void exportCertReqRefusesAnEntryWithMoreThanOneCertificate() throws Throwable {
 		run("--genkeystore", "--keystore", keystore);
 
 		CommandException e = assertThrows(CommandException.class, () -> run("--exportcertreq", "--keystore", keystore));
@@ -186,7 +193,7 @@ class BESKeyStoreInitializerTest {
 	}
 
 	@Test
-	void importCertReplacesTheChainWithSignEncryThenTheRest() throws Exception {
+	void importCertReplacesTheChainWithSignEncryThenTheRest() throws Throwable {
 		run("--genkeystore", "--keystore", keystore);
 		File certs = new File(dir, "certs");
 		certs.mkdir();
@@ -202,7 +209,7 @@ class BESKeyStoreInitializerTest {
 	}
 
 	@Test
-	void listPrintsTheEntryOrTheGivenCertificate() throws Exception {
+	void listPrintsTheEntryOrTheGivenCertificate() throws Throwable {
 		run("--genkeystore", "--keystore", keystore, "--dname", "CN=listed,C=CN");
 
 		String entry = run("--list", "--keystore", keystore);
@@ -217,7 +224,7 @@ class BESKeyStoreInitializerTest {
 	}
 
 	@Test
-	void exportPemWritesTheRootOrTheGivenCertificateToStdoutOrOutfile() throws Exception {
+	void exportPemWritesTheRootOrTheGivenCertificateToStdoutOrOutfile() throws Throwable {
 		assertArrayEquals(root.getEncoded(), pemBody(run("--exportpem")));
 
 		File out = new File(dir, "root.pem");
@@ -234,7 +241,7 @@ class BESKeyStoreInitializerTest {
 	}
 
 	@Test
-	void exportCertWritesTheChainIntoAFolderOrBesideAFile() throws Exception {
+	void exportCertWritesTheChainIntoAFolderOrBesideAFile() throws Throwable {
 		run("--genkeystore", "--keystore", keystore);
 		Certificate[] chain = chain("bes");
 		String[] keystoreOptions = {"--keystore", keystore, "--keyalias", "bes", "--keystorepass", "changeit"};
@@ -251,7 +258,7 @@ class BESKeyStoreInitializerTest {
 	}
 
 	@Test
-	void exportCertToABareRelativeNameWritesIntoTheWorkingFolder() throws Exception {
+	void exportCertToABareRelativeNameWritesIntoTheWorkingFolder() throws Throwable {
 		run("--genkeypair", "--keystore", keystore);
 		File written = new File("0.cer").getAbsoluteFile();
 		try {
@@ -263,7 +270,7 @@ class BESKeyStoreInitializerTest {
 	}
 
 	@Test
-	void missingUnknownAndBlankOptionsAndUnknownCommandsAreReported() throws Exception {
+	void missingUnknownAndBlankOptionsAndUnknownCommandsAreReported() throws Throwable {
 		assertEquals("Missing options: [outfile]", failureOutput("--gencert", "--keystore", keystore));
 		assertEquals("Invalid options: [bogus]", failureOutput("--list", "--bogus", "1"));
 		assertEquals("Invalid options: [stray]", failureOutput("--list", "stray"));
@@ -275,7 +282,7 @@ class BESKeyStoreInitializerTest {
 	}
 
 	@Test
-	void requiredOptionsFallBackToTheirDefaults() throws Exception {
+	void requiredOptionsFallBackToTheirDefaults() throws Throwable {
 		run("--genkeypair", "--keystore", keystore);
 
 		CommandException e = assertThrows(CommandException.class, () -> run("--list"));
@@ -284,18 +291,11 @@ class BESKeyStoreInitializerTest {
 		assertTrue(listed.contains("CN=localhost"));
 	}
 
-	private static String failureOutput(String... args) throws IOException {
-		PrintStream out = System.out;
-		ByteArrayOutputStream buffer = new ByteArrayOutputStream();
-		System.setOut(new PrintStream(buffer, true, "UTF-8"));
-		try {
-			BESKeyStoreInitializer tool = new BESKeyStoreInitializer();
-			CommandException e = assertThrows(CommandException.class, () -> tool.init(args));
+	private static String failureOutput(String... args) throws Throwable {
+		return printed(() -> {
+			CommandException e = assertThrows(CommandException.class, () -> new BESKeyStoreInitializer().init(args));
 			assertEquals("Failed to execute the command.", e.getMessage());
-		} finally {
-			System.setOut(out);
-		}
-		return buffer.toString("UTF-8").trim();
+		}).trim();
 	}
 
 	private static String[] concat(String[] a, String[] b) {
