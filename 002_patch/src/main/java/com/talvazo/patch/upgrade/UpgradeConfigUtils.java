@@ -30,7 +30,7 @@ public class UpgradeConfigUtils {
 	}
 	
 	/**
-	 * Same as the three-argument form, with no prefixes ignored.
+	 * Same as the three-argument form, with no names ignored.
 	 */
 	public static List<File> getBackupFilesForCopyDir(File srcDir, File destDir) throws IOException {
 		return getBackupFilesForCopyDir(srcDir, destDir, new ArrayList<String>());
@@ -43,8 +43,8 @@ public class UpgradeConfigUtils {
 	 * under the destination dir is returned. A leading BES_PATCH_ENV directory
 	 * is removed from the relative path.
 	 * <p>
-	 * Entries whose first path segment is an ignored name are skipped, and so are directories that are not empty
-	 * under the destination dir.
+	 * Entries whose first path segment is an ignored name are skipped, and so
+	 * are directories that are not empty under the destination dir.
 	 * 
 	 * @param srcDir
 	 *            source dir
