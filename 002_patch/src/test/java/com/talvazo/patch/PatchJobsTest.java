@@ -238,13 +238,16 @@ class PatchJobsTest {
         write(root("lib/keep.txt"), "keep");
         Map<String, String> before = snapshot(ROOT);
         apply(patch(patches, P1, "conf/a.txt", "p1", "conf/sub/new.txt", "n", "lib/keep.txt", "changed", P1 + ".jar", "c"),
-                patch(patches, P2, "conf/a.txt", "p2", "bin/tool", "t"));
+                patch(patches, P2, "conf/a.txt", "p2", "bin/tool", "t", "instance/" + P2 + ".jar", "c", "instance/conf/i.txt", "i"));
+        assertEquals("i", read(root("conf/i.txt")));
+        assertEquals(set(P1 + ".jar", P2 + ".jar"), classPath(PatchUtils.getAllPatchClassPath(PatchTestSupport.PREFIX)));
 
         helper.revertAll();
 
         assertEquals(before, snapshot(ROOT));
         assertEquals(new ArrayList<String>(), applied());
-        assertFalse(root("patch/" + P1 + ".jar").exists());
+        assertFalse(root("patch/" + P1 + ".jar").exists() || root("patch/" + P2 + ".jar").exists());
+        assertEquals("", PatchUtils.getAllPatchClassPath(PatchTestSupport.PREFIX));
         assertFalse(read(root("license/version")).contains("PatchVersion"));
     }
 

@@ -308,9 +308,10 @@ class PatchProcessor {
       File fileToBackup = null;
 
       File sourceFile = new File(unzipDir, relativePath);
+      File envSourceFile = new File(new File(unzipDir, com.talvazo.patch.api.Constants.BES_PATCH_ENV), relativePath);
 
-      // Backup jar files at the top level of the patch from the patch path
-      if (!relativePath.contains(File.separator) && sourceFile.isFile()
+      // Backup jar files at the top level of the patch or of its env directory from the patch path
+      if (!relativePath.contains(File.separator) && (sourceFile.isFile() || envSourceFile.isFile())
               && StringUtils.endsWithIgnoreCase(relativePath,".jar")) {
         // addBackup throws when this path is not under the install root.
         fileToBackup = new File(com.talvazo.patch.api.Constants.PATCH_PATH, relativePath);
