@@ -134,6 +134,9 @@ public class CertUtil {
 	public static Map<String, X509Certificate> loadCertifacateChain(String certChainFolder) {
 		Map<String, X509Certificate> result = new HashMap<String, X509Certificate>();
 		File[] certs = new File(certChainFolder).listFiles();
+		if (certs == null) {
+			throw new CommandException("Not a certificate chain folder: " + certChainFolder);
+		}
 		for (File file : certs) {
 			String fileName = file.getName();
 			// Only ".cer" or ".CER" match; mixed case such as ".Cer" is skipped.
