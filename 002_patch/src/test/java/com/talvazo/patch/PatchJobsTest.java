@@ -12,6 +12,7 @@ import com.talvazo.patch.upgrade.context.ServerPatchContextFile;
 import com.talvazo.patch.upgrade.exception.PatchApplyException;
 import com.talvazo.patch.api.PatchInfo;
 import com.talvazo.patch.api.PatchNameUtils;
+import com.talvazo.patch.util.FileOperationException;
 import com.talvazo.patch.util.JarUtils;
 
 import org.junit.jupiter.api.BeforeEach;
@@ -46,6 +47,7 @@ import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
+import static org.junit.jupiter.api.Assumptions.assumeTrue;
 
 /**
  * The patch tool's jobs as Main joins them, through PatchApplyHelper, PatchUtils and PatchEnv, on
@@ -336,10 +338,12 @@ class PatchJobsTest {
         write(root("web/app/one.txt"), "orig");
         Map<String, String> before = snapshot(ROOT);
         apply(patch(patches, P1, "upgradeAssets/app/one.txt", "new", "upgradeAssets/app/two.txt", "two",
+                "upgradeAssets/app/empty/", "", "logs/empty/", "",
                 "upgradeConfig.xml", "<c><patch-entry type=\"ADD\" source=\"app\" directory=\"conf\"/>"
                         + "<patch-entry type=\"ADD\" source=\"app\" dest=\"web/app\"/></c>"));
         assertEquals("new", read(root("conf/app/one.txt")));
         assertEquals("two", read(root("web/app/two.txt")));
+        assertTrue(root("conf/app/empty").isDirectory() && root("web/app/empty").isDirectory() && root("logs/empty").isDirectory());
 
         helper.revertAll();
 
@@ -397,7 +401,7 @@ class PatchJobsTest {
     }
 
     @Test
-    void manyJarRewritesInOneRunSucceed() throws Exception {
+    void jarSucceedsManyTimesLeavesItselfOutAndReportsAFailedWrite() throws Exception {
         File dir = new File(patches, "dir");
         write(new File(dir, "a.txt"), "a");
         for (int i = 0; i < 105; i++) {
@@ -406,6 +410,15 @@ class PatchJobsTest {
         try (JarFile out = new JarFile(new File(patches, "out.jar"))) {
             assertNotNull(out.getEntry("a.txt"));
         }
+        write(new File(dir, "sub/b.txt"), "b");
+        JarUtils.jar(dir, new File(dir, "sub/self.jar"));
+        try (JarFile self = new JarFile(new File(dir, "sub/self.jar"))) {
+            assertNotNull(self.getEntry("sub/b.txt"));
+            assertNull(self.getEntry("sub/self.jar"));
+        }
+        File full = new File("/dev/full"); // every write fails as on a full disk
+        assumeTrue(full.exists());
+        assertThrows(FileOperationException.class, () -> JarUtils.jar(dir, full));
     }
 
     @Test

@@ -33,7 +33,7 @@ public class PatchNameUtils {
         patchInfo.setPlatform(platform);
         patchInfo.setName(patchName);
 
-        // The version is everything before the fourth dot. A name with exactly three dots throws
+        // The version is everything before the fourth dot. A name with fewer than four dots throws
         // PatchNameException.
         version = getVersion(patchName); // strip version
         String patchVersion = getPatchVersion(patchName); // strip version
@@ -83,6 +83,9 @@ public class PatchNameUtils {
         int index = -1;
         for (int i = 0; i < 4; i++) {
             index = patchName.indexOf(".", index + 1);
+            if (index == -1) {
+                break; // fewer than four dots: do not wrap round to the first one
+            }
         }
         if (index == -1) {
             throw new PatchNameException("Invalid patch name ["+patchName+"] !");

@@ -74,7 +74,8 @@ public class ProcessDrainer {
             }
         }
         catch (InterruptedException ex) {
-            return true;
+            Thread.currentThread().interrupt();
+            return false;
         }
     }
 

@@ -333,7 +333,7 @@ public class PatchApplyHelper {
 			String VP = concat(bigVersion, "[0-9]+?", "[0-9]+?", "[0-9]+?");
 			String PP = "P[0-9]+?";
 			String CP = "[0-9]+?";
-			String TP = "[T|t][0-9]+?";
+			String TP = "[Tt][0-9]+?";
 
 			result.add(buildPattern(VP, CP, L));
 			result.add(buildPattern(VP, CP, TP, L));

@@ -312,7 +312,7 @@ class PatchProcessor {
 
       // Backup jar files at the top level of the patch or of its env directory from the patch path
       if (!relativePath.contains(File.separator) && (sourceFile.isFile() || envSourceFile.isFile())
-              && StringUtils.endsWithIgnoreCase(relativePath,".jar")) {
+              && relativePath.endsWith(".jar")) { // as the copy below tells a jar
         // addBackup throws when this path is not under the install root.
         fileToBackup = new File(com.talvazo.patch.api.Constants.PATCH_PATH, relativePath);
       } else { // others

@@ -86,10 +86,12 @@ public class FileUtils {
     {
         assertNotNull(is);
         assertNotNull(os);
-        // Both streams are closed even when the copy throws. Close errors are only printed, so the
-        // copy's own exception is the one that propagates.
+        // Both streams are closed even when the copy throws. After a good copy os is closed first
+        // in the try, so a failed final write is thrown; other close errors are only printed, so
+        // the copy's own exception is the one that propagates.
         try {
             copy(is, os);
+            os.close();
         } finally {
             closeIfNotNull(is);
             closeIfNotNull(os);
@@ -165,8 +167,10 @@ public class FileUtils {
                         String.format("%s exists but is read-only",
                                 destFile.getCanonicalPath()));
             }
-            copyAndClose(new FileInputStream(sourceFile), new FileOutputStream(
-                    destFile));
+            // The input is closed too when the output cannot be opened.
+            try (InputStream is = new FileInputStream(sourceFile)) {
+                copyAndClose(is, new FileOutputStream(destFile));
+            }
 
             // Only the executable bit is copied, and only from an executable source. The second
             // argument is ignoreFail=true, so a failure here only logs a warning.
@@ -289,6 +293,7 @@ public class FileUtils {
                 // isDirectory follows symbolic links, so a linked directory is copied as its
                 // contents.
                 if (file.isDirectory()) {
+                    createDirIfNeeded(destFile); // an empty directory is copied too
                     doCopyDirectory(file, destFile, exclusions, copyPermission);
                     destFile.setLastModified(file.lastModified());
                 } else {
@@ -391,7 +396,7 @@ public class FileUtils {
         } catch (Exception e) {
             FileOperationException ex = new FileOperationException(
                     String.format("Failed to delete file %s", fileToDelete),
-                    OperationType.COPY_FILE, fileToDelete);
+                    OperationType.DELETE_FILE, fileToDelete);
             ex.initCause(e);
             throw ex;
         }
@@ -538,7 +543,7 @@ public class FileUtils {
         } catch (Exception e) {
             FileOperationException ex = new FileOperationException(
                     String.format("Failed to create parent directory of file %s",
-                            file), OperationType.DELETE_DIR, file);
+                            file), OperationType.CREATE_DIR, file);
             ex.initCause(e);
             throw ex;
         }
@@ -567,7 +572,7 @@ public class FileUtils {
         } catch (Exception e) {
             FileOperationException ex = new FileOperationException(
                     String.format("Failed to create directory %s", dir),
-                    OperationType.DELETE_DIR, dir);
+                    OperationType.CREATE_DIR, dir);
             ex.initCause(e);
             throw ex;
         }

@@ -13,6 +13,7 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicInteger;
 import java.util.jar.JarInputStream;
 import java.util.jar.JarOutputStream;
 import java.util.jar.Manifest;
@@ -27,7 +28,7 @@ public class JarUtils {
     private static final int COPY_STREAM_BUFFER_SIZE = 1024*8;//8k
     private static final String MANIFEST_ENTRY_NAME = "META-INF/MANIFEST.MF"; 
     
-    private static volatile int reentrant = 0;
+    private static final AtomicInteger reentrant = new AtomicInteger();
 
     /**
      * destDirectory与jarFile无关
@@ -76,6 +77,7 @@ public class JarUtils {
 						// Copies only the current entry, because JarInputStream returns -1 at the
 						// entry's end.
 						copyStream(jis, os);
+						os.close(); // a failed final write is thrown
 					} finally {
 						// Only os is closed; closing jis here would end the whole archive.
 						closeIfNotNull(os);
@@ -102,6 +104,7 @@ public class JarUtils {
                 try {
 					os = new FileOutputStream(mfFile);
 					mf.write(os);
+					os.close();
 				} finally {
 					closeIfNotNull(os);
 				}
@@ -129,7 +132,7 @@ public class JarUtils {
     public static void jar(File sourceDir, File destJarFile) throws IOException {
         // TODO 注意可能存在递归调用的问题
 
-        if (reentrant++ > 100) {
+        if (reentrant.getAndIncrement() > 100) {
             throw new RuntimeException("Internal Error");
         }
         List<String> exclusions = new ArrayList<String>();
@@ -147,8 +150,10 @@ public class JarUtils {
             for (File file : files) {
                 // Top-level entries start with an empty prefix, so sourceDir's own name never
                 // appears in entry names.
-                jar(file, jos, "");
+                jar(file, jos, "", exclusions);
             }
+            // Closed here so that a failed final write of the jar is thrown.
+            jos.close();
 
         } catch (Exception e) {
             FileOperationException ex = new FileOperationException(
@@ -158,16 +163,19 @@ public class JarUtils {
             ex.initCause(e);
             throw ex;
         } finally {
-            // jos is closed first so it writes the central directory through os. The following
-            // close of os repeats a close already done.
+            // After a failure jos is closed first so it writes the central directory through os.
+            // The closes repeat one already done after a good run.
             closeIfNotNull(jos);
             closeIfNotNull(os);
-            reentrant--;
+            reentrant.decrementAndGet();
         }
     }
 
-    private static void jar(File file, JarOutputStream jos, String prefix)
+    private static void jar(File file, JarOutputStream jos, String prefix, List<String> exclusions)
             throws IOException {
+        if (exclusions.contains(file.getCanonicalPath())) {
+            return; // the jar being written
+        }
         if (file.isDirectory()) {
 
             String entryName = null;
@@ -195,7 +203,7 @@ public class JarUtils {
             // The directory entry is written before its children.
             jos.closeEntry();
             for (File subFile : FileUtils.listFiles(file)) {
-                jar(subFile, jos, subPrefix);
+                jar(subFile, jos, subPrefix, exclusions);
             }
         } else {
 

@@ -39,6 +39,7 @@ class PatchNameUtilsTest {
         assertParts("BES9.5.2.100.P3.7.app", "BES9.5.2.100", "P3", "7", "");
         assertParts("BES9.5.2.100.12", "BES9.5.2.100", "P0", "12", "");
         assertThrows(PatchNameException.class, () -> parse("BES9.5.2.100"));
+        assertThrows(PatchNameException.class, () -> parse("BES9.5.2"));
         assertThrows(PatchNameException.class, () -> parse("mylib"));
     }
 

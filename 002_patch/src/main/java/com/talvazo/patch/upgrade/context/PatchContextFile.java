@@ -103,6 +103,10 @@ public class PatchContextFile {
                 xmlWriter.writeEndElement();
 
                 xmlWriter.writeEndDocument();
+                // XMLStreamWriter.close flushes it but leaves the underlying writer open, so that
+                // is closed here too, where a failed final write is thrown.
+                xmlWriter.close();
+                writer.close();
             } finally {
                 FileUtils.closeIfNotNull(writer);
             }

@@ -122,9 +122,10 @@ public class ServerPatchContextFile {
 
                 xmlWriter.writeEndElement();
                 xmlWriter.writeEndDocument();
-                // XMLStreamWriter.close leaves the underlying writer open. The finally block
-                // closes it.
+                // XMLStreamWriter.close flushes it but leaves the underlying writer open, so that
+                // is closed here too, where a failed final write is thrown.
                 xmlWriter.close();
+                writer.close();
             } finally {
                 FileUtils.closeIfNotNull(writer);
             }
