@@ -47,13 +47,13 @@ public class BESKeyStoreInitializer {
 
 	private String keyAlias;
 
-	private String dname = "CN=localhost,OU=BES,O=bessystem,L=Haidian,ST=Beijing,C=CN";
+	private String dname = Constants.KEYSTORE_DNAME;
 
 	/**
 	 * Certificate lifetime in days. initX500Name turns it into milliseconds, so "100" becomes
 	 * 8,640,000,000.
 	 */
-	private String validity = "100";
+	private String validity = Constants.KEYSTORE_VALIDITY;
 
 	private X509Cert subX509 = null;
 
@@ -218,7 +218,7 @@ public class BESKeyStoreInitializer {
 	 */
 	public void importCertChain() {
 		try {
-			Map<String, X509Certificate> certChain = CertUtil.loadCertifacateChain(inFile);
+			Map<String, X509Certificate> certChain = CertUtil.loadCertificateChain(inFile);
 			KeyStore keyStore = getInitializedKeyStore();
 			PrivateKey privateKey = genKeyPair(keyStore).getPrivate();
 			// Removing rather than getting keeps these two out of the values appended below.
@@ -245,7 +245,7 @@ public class BESKeyStoreInitializer {
 			if (this.isBlank(inFile)) {
 				KeyStore keyStore = getInitializedKeyStore();
 				for (Certificate certificate : getCerts(keyStore)) {
-					System.out.println((X509Certificate) certificate);
+					System.out.println(certificate);
 				}
 			} else {
 				System.out.println(CertUtil.loadCertificate(new File(inFile)));
@@ -418,12 +418,12 @@ public class BESKeyStoreInitializer {
 	private Map<String, String> createDefaultOptions() {
 		Map<String, String> defaultOptions = new HashMap<String, String>();
 		addDefaultOptions(defaultOptions, "keystore", Constants.KEYSTORE_PATH);
-		addDefaultOptions(defaultOptions, "keystorepass", "changeit");
-		addDefaultOptions(defaultOptions, "keypass", "changeit");
-		addDefaultOptions(defaultOptions, "keyalias", "bes");
-		addDefaultOptions(defaultOptions, "dname", "CN=localhost,OU=BES,O=bessystem,L=Haidian,ST=Beijing,C=CN");
-		addDefaultOptions(defaultOptions, "validity", "100");
-		addDefaultOptions(defaultOptions, "certtype", "encry");
+		addDefaultOptions(defaultOptions, "keystorepass", Constants.KEYSTORE_PASS);
+		addDefaultOptions(defaultOptions, "keypass", Constants.KEYSTORE_KEYPASS);
+		addDefaultOptions(defaultOptions, "keyalias", Constants.KEYSTORE_ALIAS);
+		addDefaultOptions(defaultOptions, "dname", Constants.KEYSTORE_DNAME);
+		addDefaultOptions(defaultOptions, "validity", Constants.KEYSTORE_VALIDITY);
+		addDefaultOptions(defaultOptions, "certtype", Constants.CERT_TYPE);
 		return defaultOptions;
 	}
 
@@ -448,7 +448,7 @@ public class BESKeyStoreInitializer {
 			if (isBlank(parameterValue)) {
 				continue;
 			} else {
-				field.set(this, parameters.get(field.getName().toLowerCase()));
+				field.set(this, parameterValue);
 			}
 		}
 	}

@@ -100,15 +100,12 @@ public class CertUtil {
 	 */
 	public static PKCS10CertificationRequest createCSR(KeyPair keyPair, X500Name x500)
 			throws OperatorCreationException {
-		PKCS10CertificationRequest request = null;
 		// The public key must be a BCECPublicKey, or this cast throws.
 		Sm2PublicKey sm2SubPub = new Sm2PublicKey(keyPair.getPublic().getAlgorithm(), (BCECPublicKey) keyPair.getPublic());
 		PKCS10CertificationRequestBuilder csrBuilder = new JcaPKCS10CertificationRequestBuilder(x500, sm2SubPub);
-		ContentSigner signerBuilder = null;
 		// The request is signed with the pair's own private key using SM3 with SM2.
-		signerBuilder = new JcaContentSignerBuilder("SM3WITHSM2").build(keyPair.getPrivate());
-		request = csrBuilder.build(signerBuilder);
-		return request;
+		ContentSigner signerBuilder = new JcaContentSignerBuilder(Constants.GM_SIGNATURE_ALGORITHM).build(keyPair.getPrivate());
+		return csrBuilder.build(signerBuilder);
 	}
 
 	/**
@@ -116,7 +113,6 @@ public class CertUtil {
 	 * cRLSign. Any other string leaves keyUsage null.
 	 */
 	public static Certificate createX509Certificate(String certType, Sm2X509CertMaker certMaker) {
-		X509Certificate cert = null;
 		KeyUsage keyUsage = null;
 		if (certType.equals("root")) {
 			keyUsage = new KeyUsage(KeyUsage.cRLSign | KeyUsage.digitalSignature | KeyUsage.dataEncipherment
@@ -127,11 +123,10 @@ public class CertUtil {
 		} else if (certType.equals("encry")) {
 			keyUsage = new KeyUsage(KeyUsage.dataEncipherment | KeyUsage.keyAgreement | KeyUsage.keyEncipherment);
 		}
-		cert = certMaker.makeCertificate(keyUsage);
-		return cert;
+		return certMaker.makeCertificate(keyUsage);
 	}
 
-	public static Map<String, X509Certificate> loadCertifacateChain(String certChainFolder) {
+	public static Map<String, X509Certificate> loadCertificateChain(String certChainFolder) {
 		Map<String, X509Certificate> result = new HashMap<String, X509Certificate>();
 		File[] certs = new File(certChainFolder).listFiles();
 		if (certs == null) {

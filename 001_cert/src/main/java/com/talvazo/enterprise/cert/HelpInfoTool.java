@@ -11,7 +11,7 @@ import java.util.Map;
  */
 public class HelpInfoTool {
 
-    private static final String PRIFIX_OPTIONS_OR_COMMANDS = "--";
+    private static final String PREFIX_OPTIONS_OR_COMMANDS = "--";
     private static final String INDENT = "    ";
     private static final String DOUBLE_INDENT = INDENT + INDENT;
     private static final String REQUIRED_OPTIONS_TIP = "REQUIRED OPTIONS";
@@ -22,23 +22,23 @@ public class HelpInfoTool {
      * This list is fixed text, so a new command must be added here by hand.
      */
     public static void printAllCommands() {
-        System.out.println(PRIFIX_OPTIONS_OR_COMMANDS + "genkeystore");
+        System.out.println(PREFIX_OPTIONS_OR_COMMANDS + "genkeystore");
         System.out.println(INDENT + "Generate a standard keystore to use by BES Application Server.");
-        System.out.println(PRIFIX_OPTIONS_OR_COMMANDS + "genkeypair");
+        System.out.println(PREFIX_OPTIONS_OR_COMMANDS + "genkeypair");
         System.out.println(INDENT + "Generate a keypair to export the certificate request or generate certificate.");
-        System.out.println(PRIFIX_OPTIONS_OR_COMMANDS + "gencert");
+        System.out.println(PREFIX_OPTIONS_OR_COMMANDS + "gencert");
         System.out.println(INDENT + "Generate a standard X509 certificate by the keypair.");
-        System.out.println(PRIFIX_OPTIONS_OR_COMMANDS + "exportpem");
+        System.out.println(PREFIX_OPTIONS_OR_COMMANDS + "exportpem");
         System.out.println(INDENT + "Export pem data of the specify certificate.The default output is BES root certificate.");
-        System.out.println(PRIFIX_OPTIONS_OR_COMMANDS + "exportcertreq");
+        System.out.println(PREFIX_OPTIONS_OR_COMMANDS + "exportcertreq");
         System.out.println(INDENT + "Export the certificate request by the keypair.");
-        System.out.println(PRIFIX_OPTIONS_OR_COMMANDS + "exportcert");
+        System.out.println(PREFIX_OPTIONS_OR_COMMANDS + "exportcert");
         System.out.println(INDENT + "Export all certificates to the directory.");
-        System.out.println(PRIFIX_OPTIONS_OR_COMMANDS + "importcert");
+        System.out.println(PREFIX_OPTIONS_OR_COMMANDS + "importcert");
         System.out.println(INDENT + "Import certificates into keystore.You need to specify certchainfolder,signcertfilename,encrycertfilename.");
-        System.out.println(PRIFIX_OPTIONS_OR_COMMANDS + "list");
+        System.out.println(PREFIX_OPTIONS_OR_COMMANDS + "list");
         System.out.println(INDENT + "List all certificates in keystore. You can specify keystore, keystorepass and keyalias.");
-        System.out.println(PRIFIX_OPTIONS_OR_COMMANDS + "help");
+        System.out.println(PREFIX_OPTIONS_OR_COMMANDS + "help");
         System.out.println(INDENT + "Print help info.");
     }
 
@@ -60,13 +60,13 @@ public class HelpInfoTool {
     public static void printCommandParametersInfo(List<String> parameters) {
         Map<String, String> nameAndInfoMap = initCommandParametersInfo();
         for (String parameterName : parameters) {
-            System.out.println(INDENT + PRIFIX_OPTIONS_OR_COMMANDS + parameterName);
+            System.out.println(INDENT + PREFIX_OPTIONS_OR_COMMANDS + parameterName);
             String info = nameAndInfoMap.get(parameterName);
             if (info != null) {
                 // Multi-line descriptions use "\r\n". Each following line is re-indented to sit
                 // under the first, so "A\r\nB" prints as "        A\r\n        B". A bare "\n" is
                 // not re-indented.
-                System.out.println(DOUBLE_INDENT + nameAndInfoMap.get(parameterName).replaceAll("\\r\\n", "\r\n" + DOUBLE_INDENT));
+                System.out.println(DOUBLE_INDENT + info.replaceAll("\\r\\n", "\r\n" + DOUBLE_INDENT));
             }
             System.out.println("");
         }

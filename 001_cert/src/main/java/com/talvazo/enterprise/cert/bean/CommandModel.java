@@ -62,7 +62,6 @@ public class CommandModel {
 
     public CommandModel(CommandModelEnum commandModelEnum) {
         this.commandModelEnum = commandModelEnum;
-        this.commandParameters = commandParameters;
     }
 
     /**

@@ -33,8 +33,6 @@ public class RootCA extends X509Cert {
 
     public RootCA(){
         KeyStore keyStore = GMKeyStore.getInstance();
-        String rootPass = Constants.ROOT_PASS;
-        String rootalis = Constants.ROOT_ALIAS;
 
 
         InputStream is = null;
@@ -42,13 +40,13 @@ public class RootCA extends X509Cert {
         // catch below turns it into a CommandException.
         try {
             is = RootCA.class.getClassLoader().getResourceAsStream(Constants.ROOT_FILE_NAME);
-            keyStore.load(is, rootPass.toCharArray());
+            keyStore.load(is, Constants.ROOT_PASS.toCharArray());
 
             // 取私钥
-            X509Certificate x509Certificate = (X509Certificate) keyStore.getCertificateChain(rootalis)[0];
+            X509Certificate x509Certificate = (X509Certificate) keyStore.getCertificateChain(Constants.ROOT_ALIAS)[0];
             // Element 0 of the chain is the entry's own certificate. The private key uses the same
             // password as the store.
-            PrivateKey privateKey = (PrivateKey) keyStore.getKey(rootalis, rootPass.toCharArray());
+            PrivateKey privateKey = (PrivateKey) keyStore.getKey(Constants.ROOT_ALIAS, Constants.ROOT_PASS.toCharArray());
 
             //获取公钥
             PublicKey publicKey = x509Certificate.getPublicKey();
@@ -66,7 +64,7 @@ public class RootCA extends X509Cert {
             // not affected.
             if (is != null) {
                 try {
-                    is.close();;
+                    is.close();
                 } catch (IOException e){
 
                 }

@@ -64,13 +64,9 @@ public class Sm2Util {
      */
     public static BCECPublicKey convertPublicKey(SubjectPublicKeyInfo subPubInfo)
             throws IOException, InvalidKeySpecException {
-        BCECPublicKey publicKey = null;
-
         X509EncodedKeySpec eks = new X509EncodedKeySpec(subPubInfo.toASN1Primitive().getEncoded("DER"));
         KeyFactory kf = GMKeyFactory.getInstance();
-        publicKey = (BCECPublicKey) kf.generatePublic(eks);
-
-        return publicKey;
+        return (BCECPublicKey) kf.generatePublic(eks);
     }
 
 }
