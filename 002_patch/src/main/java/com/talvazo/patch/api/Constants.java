@@ -66,7 +66,7 @@ public class Constants {
      */
     public static final String[] LEVEL_PATCH_PREFIXES = {"core", "app", "dms", "node"};
 
-    public static final String PLATFORM_SEPERATOR = "-";
+    public static final String PLATFORM_SEPARATOR = "-";
 
     static {
         // Failure here is only printed. PatchUtils instead throws when it cannot create the same

@@ -13,11 +13,11 @@ public class Constants {
     /**
      * Separates the entries in the -jar and -path lists: ";" on Windows, ":" elsewhere.
      */
-    public static final String PATH_SEPERATOR = System.getProperty("path.separator");
+    public static final String PATH_SEPARATOR = System.getProperty("path.separator");
     
     public static final String REBOOT_FLAG_FILENAME = ".reboot.tmp";
     /**
      * Poll step for the reboot flag file, so a 5000 ms wait is ten polls.
      */
-    public static final int CHECK_REBOOT_FLAGFILE_INTERNAL = 500; // every 500ms
+    public static final int CHECK_REBOOT_FLAGFILE_INTERVAL = 500; // every 500ms
 }

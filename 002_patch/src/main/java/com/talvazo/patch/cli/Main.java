@@ -109,11 +109,11 @@ public class Main {
             if (Constants.JAR_OPTION.equals(args[0])) {
                 operation = Operation.PATCH_JAR;
                 String jars = args[1];
-                jarOptionValue = jars.split(Constants.PATH_SEPERATOR);
+                jarOptionValue = jars.split(Constants.PATH_SEPARATOR);
             } else if (Constants.PATH_OPTION.equals(args[0])) {
                 operation = Operation.PATCH_PATH;
                 String path = args[1];
-                pathOptionValue = path.split(Constants.PATH_SEPERATOR);
+                pathOptionValue = path.split(Constants.PATH_SEPARATOR);
             } else if (Constants.REVERT_OPTION.equals(args[0])) {
                 operation = Operation.REVERT;
                 revertOptionValue = args[1];
@@ -374,30 +374,30 @@ public class Main {
     }
 
     /**
-     * Checks only after each sleep, so the timeout is detected in CHECK_REBOOT_FLAGFILE_INTERNAL
+     * Checks only after each sleep, so the timeout is detected in CHECK_REBOOT_FLAGFILE_INTERVAL
      * steps. A file that already exists returns at once without sleeping.
      */
     private void waitRebootFlagFileCreated(int timeoutMillis) throws TimeoutException {
-        int eclapsed = 0;
+        int elapsed = 0;
         while (! new File(com.talvazo.patch.api.Constants.PATCH_REBOOT_FLAG_FILEPATH).exists()) {
-            sleep(Constants.CHECK_REBOOT_FLAGFILE_INTERNAL);
+            sleep(Constants.CHECK_REBOOT_FLAGFILE_INTERVAL);
             
-            eclapsed += Constants.CHECK_REBOOT_FLAGFILE_INTERNAL;
+            elapsed += Constants.CHECK_REBOOT_FLAGFILE_INTERVAL;
             
-            if (eclapsed >= timeoutMillis) {
+            if (elapsed >= timeoutMillis) {
                 throw new TimeoutException("Waiting for reboot file created time out!");
             }
         }
     }
     
     private void waitRebootFlagFileDeleted(int timeoutMillis) throws TimeoutException {
-        int eclapsed = 0;
+        int elapsed = 0;
         while (new File(com.talvazo.patch.api.Constants.PATCH_REBOOT_FLAG_FILEPATH).exists()) {
-            sleep(Constants.CHECK_REBOOT_FLAGFILE_INTERNAL);
+            sleep(Constants.CHECK_REBOOT_FLAGFILE_INTERVAL);
             
-            eclapsed += Constants.CHECK_REBOOT_FLAGFILE_INTERNAL;
+            elapsed += Constants.CHECK_REBOOT_FLAGFILE_INTERVAL;
             
-            if (eclapsed >= timeoutMillis) {
+            if (elapsed >= timeoutMillis) {
                 throw new TimeoutException("Waiting for reboot file created time out!");
             }
         }

@@ -47,26 +47,26 @@ public class ProcessDrainer {
         }
 
         try {
-            long eclapsed = 0;
+            long elapsed = 0;
             long prevMillis = 0;
 
             prevMillis = System.currentTimeMillis();
             stdOutDrainThread.join(timeoutMillis);
-            eclapsed += (System.currentTimeMillis() - prevMillis);
+            elapsed += (System.currentTimeMillis() - prevMillis);
 
             // The timeout is one budget for both threads. With 1000 ms and stdout taking 700 ms,
             // the result is true only if stderr ends within 300 ms. The stderr wait itself can
             // still last up to 1000 ms.
-            if (eclapsed >= timeoutMillis) {
+            if (elapsed >= timeoutMillis) {
                 // Timeout reached, quit now.
                 return false;
             }
 
             prevMillis = System.currentTimeMillis();
             stdErrDrainThread.join(timeoutMillis);
-            eclapsed += (System.currentTimeMillis() - prevMillis);
+            elapsed += (System.currentTimeMillis() - prevMillis);
 
-            if (eclapsed < timeoutMillis) {
+            if (elapsed < timeoutMillis) {
                 return true;
             }
             else {

@@ -101,7 +101,7 @@ public abstract class LevelFilterBase extends FilterBase {
                 if (match) {
                     containsProductPatch = true;
                     // An empty version is skipped but still marks that a product patch exists.
-                    if (!StringUtils.isNullOrEmtpy(tmpProductPatchVersion)) {
+                    if (!StringUtils.isNullOrEmpty(tmpProductPatchVersion)) {
                         if (PatchNameUtils.compareProductPatchName(maxProductPatchVersion, tmpProductPatchVersion) < 0) {
                             maxProductPatchVersion = tmpProductPatchVersion;
                         }
@@ -115,7 +115,7 @@ public abstract class LevelFilterBase extends FilterBase {
 
     // Returns the segment after the fourth dot, or "P0" when that segment is not a product patch.
     protected static String getProductPatchVersion(String patchName) {
-        if (StringUtils.isNullOrEmtpy(patchName.trim())) {
+        if (StringUtils.isNullOrEmpty(patchName.trim())) {
             return "";
         }
         int startIndex = -1;
@@ -128,7 +128,7 @@ public abstract class LevelFilterBase extends FilterBase {
         }
         int endIndex = -1;
         String patchVersion = patchName.substring(startIndex + 1).trim();
-        if (StringUtils.isNullOrEmtpy(patchVersion)) {
+        if (StringUtils.isNullOrEmpty(patchVersion)) {
             return "";
         }
 
@@ -153,7 +153,7 @@ public abstract class LevelFilterBase extends FilterBase {
         if (patchInfo == null) {
             return false;
         }
-        if (StringUtils.isNullOrEmtpy(patchInfo.getProductPatchName())) {
+        if (StringUtils.isNullOrEmpty(patchInfo.getProductPatchName())) {
             return false;
         }
         String productPatchVersion = patchInfo.getProductPatchName();
@@ -211,7 +211,7 @@ public abstract class LevelFilterBase extends FilterBase {
         StringBuilder sb = new StringBuilder(comps[0]);
         for (int i = 1; i < comps.length; i++) {
             String comp = comps[i];
-            if (!StringUtils.isNullOrEmtpy(comp)) {
+            if (!StringUtils.isNullOrEmpty(comp)) {
                 sb.append(DOT_REG).append(comp);
             }
         }

@@ -50,7 +50,7 @@ public class PatchPrefixFilter extends FilterBase {
         StringBuilder sb = new StringBuilder(comps[0]);
         for (int i = 1; i < comps.length; i++) {
             String comp = comps[i];
-            if (!StringUtils.isNullOrEmtpy(comp)) {
+            if (!StringUtils.isNullOrEmpty(comp)) {
                 sb.append(DOT_REG).append(comp);
             }
         }

@@ -25,7 +25,7 @@ public class PlatformPatchFilter extends FilterBase {
 		
 		if (!filter) {
 			getNext().filter(patchInfo);
-		} else if (StringUtils.isNullOrEmtpy(patchPlatform) || platform.equalsIgnoreCase(patchPlatform)) { 
+		} else if (StringUtils.isNullOrEmpty(patchPlatform) || platform.equalsIgnoreCase(patchPlatform)) { 
 			getNext().filter(patchInfo);
 		} else if (patchPlatform.equalsIgnoreCase(WINDOWS) && OS.isWindows()) {
 			getNext().filter(patchInfo);

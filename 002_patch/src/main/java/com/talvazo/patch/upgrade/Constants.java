@@ -10,11 +10,11 @@ import java.io.File;
 
 public class Constants {
 
-	public static final String COLON = ";";
+	public static final String SEMICOLON = ";";
 	public static final String CLASS_SUFFIX = ".class";
 	public static final String JAR_SUFFIX = ".jar";
 	public static final String ZIP_SUFFIX = ".zip";
-	public static final String ZIPENTRY_PATH_SEPERATOR = "/";
+	public static final String ZIPENTRY_PATH_SEPARATOR = "/";
 
 	public static final String UPGRADE_CONFIG_FILENAME = "upgradeConfig.xml";
 
@@ -59,7 +59,7 @@ public class Constants {
 	
 	static {
 		String backupPropValue = System.getProperty(BACKUP_PATH_SYSTEM_PROPERTY);
-		BACKUP_PATH = StringUtils.isNullOrEmtpy(backupPropValue) ? DEFAULT_BACKUP_PATH : backupPropValue;
+		BACKUP_PATH = StringUtils.isNullOrEmpty(backupPropValue) ? DEFAULT_BACKUP_PATH : backupPropValue;
 		try {
 			FileUtils.createDirIfNeeded(new File(PATCH_CONFIG_PATH));
 		} catch (Exception e) {

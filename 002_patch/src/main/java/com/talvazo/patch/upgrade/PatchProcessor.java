@@ -292,7 +292,7 @@ class PatchProcessor {
     ignoreCopyList.addAll(Arrays.asList(ignoreCopy));
 
     //当env不为空时，env目录不能被忽略
-    if (!StringUtils.isNullOrEmtpy(com.talvazo.patch.api.Constants.BES_PATCH_ENV)) {
+    if (!StringUtils.isNullOrEmpty(com.talvazo.patch.api.Constants.BES_PATCH_ENV)) {
         // The env directory name is removed from the ignore list, so files under it are selected
         // for backup.
         ignoreCopyList.remove(com.talvazo.patch.api.Constants.BES_PATCH_ENV);

@@ -69,7 +69,7 @@ public class UpgradeConfigUtils {
 		while (it.hasNext()) {
 			File file = it.next();
 			String relativePath = FileUtils.getRelativePath(srcDir, file);
-			if (StringUtils.isNullOrEmtpy(relativePath)) {
+			if (StringUtils.isNullOrEmpty(relativePath)) {
 				// this is the srcDir
 				continue;
 			}
@@ -82,12 +82,12 @@ public class UpgradeConfigUtils {
 
 			// The prefix matches case-insensitively. With BES_PATCH_ENV "DMS", the relative path
 			// "DMS/lib/a.jar" maps to destDir/lib/a.jar.
-			if (!StringUtils.isNullOrEmtpy(com.talvazo.patch.api.Constants.BES_PATCH_ENV)
+			if (!StringUtils.isNullOrEmpty(com.talvazo.patch.api.Constants.BES_PATCH_ENV)
 					&& StringUtils.startsWithIgnoreCase(relativePath,
 							com.talvazo.patch.api.Constants.BES_PATCH_ENV + File.separator)) {
 				// remove the BES_PATCH_ENV directory on the path
 				relativePath = relativePath.substring((com.talvazo.patch.api.Constants.BES_PATCH_ENV	+ File.separator).length());
-				if (StringUtils.isNullOrEmtpy(relativePath)) {
+				if (StringUtils.isNullOrEmpty(relativePath)) {
 					// this is the srcDir
 					continue;
 				}

@@ -15,5 +15,5 @@ public interface Constants {
     /**
      * Zip and jar entry names always use '/', whatever the host separator is.
      */
-    String ZIPENTRY_PATH_SEPERATOR = "/";
+    String ZIPENTRY_PATH_SEPARATOR = "/";
 }

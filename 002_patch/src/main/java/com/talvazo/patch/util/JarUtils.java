@@ -181,7 +181,7 @@ public class JarUtils {
             String entryName = null;
             String subPrefix = null;
             // Example: prefix "a" and directory "b" give entry "a/b/" and sub-prefix "a/b".
-            if (!StringUtils.isNullOrEmtpy(prefix)) {
+            if (!StringUtils.isNullOrEmpty(prefix)) {
                 // 文件路径分隔符以'/'为分隔符, 目录条目以'/'结尾
                 entryName = concat(prefix, file.getName(), "");
                 subPrefix = concat(prefix, file.getName());
@@ -208,7 +208,7 @@ public class JarUtils {
         } else {
 
             String entryName = null;
-            if (!StringUtils.isNullOrEmtpy(prefix)) {
+            if (!StringUtils.isNullOrEmpty(prefix)) {
                 // File entries are named prefix/name, e.g. "a/b/c.txt", and use the default
                 // DEFLATED method.
                 entryName = concat(prefix, file.getName());
@@ -325,7 +325,7 @@ public class JarUtils {
     	StringBuilder sb = new StringBuilder(comps[0]);
     	for(int i = 1; i < comps.length; i++){
     		String comp = comps[i];
-    		sb.append(Constants.ZIPENTRY_PATH_SEPERATOR);
+    		sb.append(Constants.ZIPENTRY_PATH_SEPARATOR);
     		sb.append(comp);
     	}
     	return sb.toString();

@@ -10,7 +10,7 @@ public class StringUtils {
 	 * @param s Input string that can be null or empty
 	 * @return true if s is null or empty; otherwise false.
 	 */
-	public static boolean isNullOrEmtpy(String s) {
+	public static boolean isNullOrEmpty(String s) {
 		return (s == null || s.isEmpty());
 	}
 	

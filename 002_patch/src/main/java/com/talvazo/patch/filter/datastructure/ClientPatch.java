@@ -19,7 +19,7 @@ class ClientPatch extends PatchBase<ClientTempPatch, ClientPatch> {
    */
   @Override
   public void addSubPatch(PatchInfo patchInfo) {
-    if (StringUtils.isNullOrEmtpy(patchInfo.getTempPatchName())) {
+    if (StringUtils.isNullOrEmpty(patchInfo.getTempPatchName())) {
       addPatchFile(patchInfo);
       return;
     }

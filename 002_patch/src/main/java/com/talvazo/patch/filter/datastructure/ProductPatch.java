@@ -19,7 +19,7 @@ class ProductPatch extends PatchBase<ClientPatch, ProductPatch> {
    */
   @Override
   public void addSubPatch(PatchInfo patchInfo) {
-    if (StringUtils.isNullOrEmtpy(patchInfo.getClientPatchName())) {
+    if (StringUtils.isNullOrEmpty(patchInfo.getClientPatchName())) {
       addPatchFile(patchInfo);
       return;
     }

@@ -23,8 +23,8 @@ public class ServerPatchContext {
         return appliedPatches;
     }
 
-    public void setAppliedPatches(List<PatchContext> appliedPatched) {
-        this.appliedPatches = appliedPatched;
+    public void setAppliedPatches(List<PatchContext> appliedPatches) {
+        this.appliedPatches = appliedPatches;
     }
 
     /**
