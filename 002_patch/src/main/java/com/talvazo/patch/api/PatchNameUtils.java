@@ -54,7 +54,7 @@ public class PatchNameUtils {
     }
     
     private static String getPlatform(String patchName) {
-        int startIndex = patchName.indexOf("-");
+        int startIndex = patchName.indexOf(Constants.PLATFORM_SEPARATOR);
         if (startIndex < 0) {
             return null;
         }
@@ -62,7 +62,7 @@ public class PatchNameUtils {
     }
     
     private static String stripPlatformFlag(String name) {
-        int endIndex = name.indexOf("-");
+        int endIndex = name.indexOf(Constants.PLATFORM_SEPARATOR);
         if (endIndex < 0) {
             return name; // no platform pointed!
         }
@@ -125,7 +125,7 @@ public class PatchNameUtils {
      */
     private static String getProductPatchName(String patchVersion) {
         if (!isProductVersion(patchVersion)) {
-            String productPatchName = "P0";
+            String productPatchName = Constants.DEFAULT_PRODUCT_PATCH_NAME;
             return productPatchName;
         }
         String productPatchName = null;
@@ -151,7 +151,7 @@ public class PatchNameUtils {
      * @return true if patch version starts with "P" (ignoring case)
      */
     private static boolean isProductVersion(String patchVersion) {
-        if (patchVersion.toUpperCase().startsWith("P")) {
+        if (patchVersion.toUpperCase().startsWith(Constants.PRODUCT_PATCH_PREFIX)) {
             return true;
         }
         return false;
@@ -181,7 +181,7 @@ public class PatchNameUtils {
         }
         
         // unconditionally cut starting 'V' here
-        return version.substring("V".length());
+        return version.substring(Constants.V_PREFIX.length());
     }
 
     /**
@@ -254,7 +254,7 @@ public class PatchNameUtils {
      */
     private static String stripProductPrefixAndLevel(String productPatchName) {
         // cut off "P"
-        String result = productPatchName.substring("P".length());
+        String result = productPatchName.substring(Constants.PRODUCT_PATCH_PREFIX.length());
         // Everything from the first dot on is dropped, so "P06.x" compares as 6.
         if (result.indexOf(".") >= 0) {
             result = result.substring(0, result.indexOf("."));
@@ -264,7 +264,7 @@ public class PatchNameUtils {
 
     private static String stripTempPatchPrefixAndLevel(String tempPatchName) {
         // cut off "T"
-        String result = tempPatchName.substring("T".length());
+        String result = tempPatchName.substring(Constants.TEMP_PATCH_PREFIX.length());
         if (result.indexOf(".") >= 0) {
             result = result.substring(0, result.indexOf("."));
         }

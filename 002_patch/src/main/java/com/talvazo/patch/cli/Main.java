@@ -290,7 +290,7 @@ public class Main {
             patchExec = new File(binDir, "patch");
         }
         cmds.add(patchExec.getCanonicalPath());
-        cmds.add("-continuefromreboot");
+        cmds.add(Constants.FROM_REBOOT_OPTION);
         
         logger.log(Level.INFO, "patch.rebooting");
         

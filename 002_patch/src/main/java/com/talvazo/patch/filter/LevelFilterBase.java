@@ -53,7 +53,7 @@ public abstract class LevelFilterBase extends FilterBase {
     /**
      * Starting floor; it is only ever replaced by a higher version, never lowered.
      */
-    protected static String maxProductPatchVersion = "P0";
+    protected static String maxProductPatchVersion = Constants.DEFAULT_PRODUCT_PATCH_NAME;
     protected static volatile boolean hasTraversed = false;
     protected Pattern[] rules;
 
@@ -133,8 +133,8 @@ public abstract class LevelFilterBase extends FilterBase {
         }
 
         // A non-P segment, such as a client serial in "V9.5.2.100.1", counts as "P0".
-        if (!patchVersion.toUpperCase().startsWith("P")) {
-            return "P0";
+        if (!patchVersion.toUpperCase().startsWith(Constants.PRODUCT_PATCH_PREFIX)) {
+            return Constants.DEFAULT_PRODUCT_PATCH_NAME;
         }
         // "P3.1" gives "P3"; a trailing "P3" is returned whole.
         endIndex = patchVersion.indexOf(".");

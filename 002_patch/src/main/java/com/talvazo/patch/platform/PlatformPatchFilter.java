@@ -1,5 +1,6 @@
 package com.talvazo.patch.platform;
 
+import com.talvazo.patch.api.Constants;
 import com.talvazo.patch.api.PatchInfo;
 import com.talvazo.patch.filter.FilterBase;
 import com.talvazo.patch.util.OS;
@@ -38,7 +39,7 @@ public class PlatformPatchFilter extends FilterBase {
 	}
 
 	private static String getPlatform(String patchName) {
-		int startIndex = patchName.indexOf("-");
+		int startIndex = patchName.indexOf(Constants.PLATFORM_SEPARATOR);
 		if (startIndex < 0)
 			return null;
 
@@ -47,7 +48,7 @@ public class PlatformPatchFilter extends FilterBase {
 	}
 	
 	private static String stripPlatformFlag(String name) {
-		int endIndex = name.indexOf("-");
+		int endIndex = name.indexOf(Constants.PLATFORM_SEPARATOR);
 		if (endIndex < 0)
 			return name;
 

@@ -225,7 +225,7 @@ public class PatchManager {
     	File versionFileDir = new File(Constants.VERSION_PATH);
     	FileUtils.createDirIfNeeded(versionFileDir);
 
-    	File versionFile = new File(versionFileDir, "version");
+    	File versionFile = new File(versionFileDir, Constants.VERSION_FILE_NAME);
     	ps = new PrintStream(versionFile, "UTF-8");
 
     	StringBuilder sb = new StringBuilder();

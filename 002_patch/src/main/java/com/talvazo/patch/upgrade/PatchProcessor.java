@@ -205,7 +205,7 @@ class PatchProcessor {
   private void readProperties() throws IOException {
 
     Properties properties = new Properties();
-    File propertiesFile = new File(unzipDir, "patch.properties");
+    File propertiesFile = new File(unzipDir, Constants.PATCH_PROPERTIES_FILENAME);
     // Without patch.properties the result stays OK. needReboot counts only when parseBoolean
     // accepts it as true, which means "true" in any case.
     if (propertiesFile.exists()) {
@@ -242,7 +242,7 @@ class PatchProcessor {
    * Execute the customized patch handler
    */
   private void executeCustomizedHandler() {
-    File customizedHandlerDir = new File(unzipDir, "customizedPath");
+    File customizedHandlerDir = new File(unzipDir, Constants.CUSTOMIZED_HANDLER_DIR_NAME);
     if (!customizedHandlerDir.exists()) {
       return;
     }
@@ -253,7 +253,7 @@ class PatchProcessor {
 
     // The handler runs only when customizedPath contains the class file for
     // com.talvazo.CustomizedPatchHandler.
-    File customizedHandlerClass = new File(customizedHandlerDir, StringUtils.packageNameToPath("com.talvazo.CustomizedPatchHandler") + ".class");
+    File customizedHandlerClass = new File(customizedHandlerDir, StringUtils.packageNameToPath(Constants.CUSTOMIZED_HANDLER_CLASS) + Constants.CLASS_SUFFIX);
     if(!(customizedHandlerClass.exists() && customizedHandlerClass.isFile())) {
       return;
     }
@@ -278,14 +278,14 @@ class PatchProcessor {
 
     // the following directories and files ignore to copy or remove
     String[] ignoreCopy = {
-            "besPatch",
-            "upgradeConfig.xml",
-            "customizedPath",
-            "patch.properties",
-            "upgradeAssets",
-            "dms",
-            "node",
-            "instance"
+            Constants.PATCH_SPECIFIC_FLAG,
+            Constants.UPGRADE_CONFIG_FILENAME,
+            Constants.CUSTOMIZED_HANDLER_DIR_NAME,
+            Constants.PATCH_PROPERTIES_FILENAME,
+            Constants.UPGRADE_ASSETS,
+            Constants.DMS_ASSETS,
+            Constants.NODE_ASSETS,
+            Constants.INSTANCE_ASSETS
     };
     // This list only filters the backup selection. The copy loops below test the ignoreCopy array.
     List<String> ignoreCopyList = new ArrayList<String>();
@@ -312,7 +312,7 @@ class PatchProcessor {
 
       // Backup jar files at the top level of the patch or of its env directory from the patch path
       if (!relativePath.contains(File.separator) && (sourceFile.isFile() || envSourceFile.isFile())
-              && relativePath.endsWith(".jar")) { // as the copy below tells a jar
+              && relativePath.endsWith(Constants.JAR_SUFFIX)) { // as the copy below tells a jar
         // addBackup throws when this path is not under the install root.
         fileToBackup = new File(com.talvazo.patch.api.Constants.PATCH_PATH, relativePath);
       } else { // others
@@ -332,7 +332,7 @@ class PatchProcessor {
         if (source.isFile()) {
 
           File target = null;
-          if (source.getName().endsWith(".jar")) {
+          if (source.getName().endsWith(Constants.JAR_SUFFIX)) {
               target = new File(com.talvazo.patch.api.Constants.PATCH_PATH, file.getName());
           } else {
               target = new File(installRoot, file.getName());
@@ -366,7 +366,7 @@ class PatchProcessor {
             //该路径是文件
             if (source.isFile()) {
                 File target = null;
-                if (source.getName().endsWith(".jar")) {
+                if (source.getName().endsWith(Constants.JAR_SUFFIX)) {
                     target = new File(com.talvazo.patch.api.Constants.PATCH_PATH, file.getName());
                 } else {
                     target = new File(installRoot, file.getName());
@@ -502,12 +502,12 @@ class PatchProcessor {
     public int execute() {
       try {
         List<String> commands = new ArrayList<String>();
-        commands.add("java");
-        commands.add("-cp");
+        commands.add(Constants.JAVA);
+        commands.add(Constants.CP_OPTION);
         commands.add(getCustomizedHandlerClassPath());
         // The child JVM gets the patch root as the system property com.talvazo.patchRoot.
-        commands.add(String.format("-D%s=%s", "com.talvazo.patchRoot", com.talvazo.patch.api.Constants.PATCH_ROOT));
-        commands.add("com.talvazo.CustomizedPatchHandler");
+        commands.add(String.format("-D%s=%s", com.talvazo.patch.api.Constants.PATCH_ROOT_PROPERTY_NAME, com.talvazo.patch.api.Constants.PATCH_ROOT));
+        commands.add(Constants.CUSTOMIZED_HANDLER_CLASS);
         ProcessBuilder pb = new ProcessBuilder(commands);
         // stderr is merged into stdout, so reading one stream drains all output and the child
         // cannot block on a full pipe. The output is read to the end before waitFor.
@@ -547,7 +547,7 @@ class PatchProcessor {
           if (pathname.isDirectory()) {
             pathname.listFiles(this);
           } else {
-            if (pathname.getName().endsWith(".jar")) {
+            if (pathname.getName().endsWith(Constants.JAR_SUFFIX)) {
               classpath.append(pathname.getAbsolutePath());
               classpath.append(File.pathSeparator);
             }

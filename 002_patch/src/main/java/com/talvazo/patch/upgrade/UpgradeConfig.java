@@ -50,7 +50,7 @@ class UpgradeConfig {
 	public UpgradeConfig(File unzipDir, PatchProcessor patchProcessor) {
 		this.unzipDir = unzipDir;
 		this.patchProcessor = patchProcessor;
-		this.configFile = new File(unzipDir, "upgradeConfig.xml");
+		this.configFile = new File(unzipDir, Constants.UPGRADE_CONFIG_FILENAME);
 	}
 
 	/**
@@ -145,8 +145,7 @@ class UpgradeConfig {
 		String zipEntryPath = null;
 		if (entry.getDirectory() != null) {
 			// Jar entry names always use '/', whatever File.separator is.
-			String separator = "/";
-			zipEntryPath = StringUtils.concat(separator, new String[] { entry.getDirectory(),
+			zipEntryPath = StringUtils.concat(Constants.ZIPENTRY_PATH_SEPARATOR, new String[] { entry.getDirectory(),
 					sourceFile.getName() });
 		} else if (entry.getDest() != null) {
 			zipEntryPath = entry.getDest();
@@ -271,7 +270,7 @@ class UpgradeConfig {
 	}
 
 	private File getUpgradeAssetsDir() {
-		File dir = new File(unzipDir, "upgradeAssets");
+		File dir = new File(unzipDir, Constants.UPGRADE_ASSETS);
 
 		// Checked on every call; the resulting IllegalStateException is not ignored by force=true.
 		if (!dir.isDirectory()) {

@@ -40,14 +40,14 @@ public class AllPatchFileFilter extends LevelFilterBase {
     // BES_PATCH_ENV equals that name, ignoring case.
     List<Pattern> rules = new ArrayList<Pattern>();
     rules.addAll(buildLevelPatterns(""));
-    rules.addAll(buildLevelPatterns("core"));
-    rules.addAll(buildLevelPatterns("app"));
+    rules.addAll(buildLevelPatterns(LEVEL0_REG));
+    rules.addAll(buildLevelPatterns(LEVEL2_REG));
     String patchEnv = Constants.BES_PATCH_ENV;
     if ( "dms".equalsIgnoreCase(patchEnv) ) {
-      rules.addAll(buildLevelPatterns("dms"));
+      rules.addAll(buildLevelPatterns(DMS_REG));
     }
     if ( "node".equalsIgnoreCase(patchEnv) ) {
-      rules.addAll(buildLevelPatterns("node"));
+      rules.addAll(buildLevelPatterns(NODE_REG));
     }
     this.rules = rules.toArray(new Pattern[rules.size()]);
   }

@@ -23,7 +23,7 @@ public class BootstrapPatchFileFilter extends LevelFilterBase {
    */
   @Override
   protected void buildMatchPatterns() {
-    List<Pattern> rules = buildLevelPatterns("core");
+    List<Pattern> rules = buildLevelPatterns(LEVEL0_REG);
     this.rules = rules.toArray(new Pattern[rules.size()]);
   }
 

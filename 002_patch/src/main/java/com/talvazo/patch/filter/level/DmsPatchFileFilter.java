@@ -22,7 +22,7 @@ public class DmsPatchFileFilter extends LevelFilterBase {
    */
   @Override
   protected void buildMatchPatterns() {
-    List<Pattern> rules = buildLevelPatterns("dms");
+    List<Pattern> rules = buildLevelPatterns(DMS_REG);
     this.rules = rules.toArray(new Pattern[rules.size()]);
   }
 }

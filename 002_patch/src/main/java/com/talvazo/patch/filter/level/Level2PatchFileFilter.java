@@ -22,7 +22,7 @@ public class Level2PatchFileFilter extends LevelFilterBase {
    */
   @Override
   protected void buildMatchPatterns() {
-    List<Pattern> rules = buildLevelPatterns("app");
+    List<Pattern> rules = buildLevelPatterns(LEVEL2_REG);
     this.rules = rules.toArray(new Pattern[rules.size()]);
   }
 

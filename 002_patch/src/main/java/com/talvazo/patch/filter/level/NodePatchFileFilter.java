@@ -22,7 +22,7 @@ public class NodePatchFileFilter  extends LevelFilterBase {
    */
   @Override
   protected void buildMatchPatterns() {
-    List<Pattern> rules = buildLevelPatterns("node");
+    List<Pattern> rules = buildLevelPatterns(NODE_REG);
     this.rules = rules.toArray(new Pattern[rules.size()]);
   }
 }
