@@ -220,8 +220,7 @@ public class PatchUtils {
         createPatchDirectoryIfNotExist();
         // If listFiles returns null because the path is not a readable directory, Arrays.asList
         // throws NullPointerException.
-        List<File> files = Arrays.asList(getPatchDirectory().listFiles());
-        return files;
+        return Arrays.asList(getPatchDirectory().listFiles());
     }
 
     public static File getPatchDirectory() {

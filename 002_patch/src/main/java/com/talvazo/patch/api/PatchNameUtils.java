@@ -125,8 +125,7 @@ public class PatchNameUtils {
      */
     private static String getProductPatchName(String patchVersion) {
         if (!isProductVersion(patchVersion)) {
-            String productPatchName = Constants.DEFAULT_PRODUCT_PATCH_NAME;
-            return productPatchName;
+            return Constants.DEFAULT_PRODUCT_PATCH_NAME;
         }
         String productPatchName = null;
         if(isPatchVersionLevel(patchVersion)) {
@@ -221,8 +220,7 @@ public class PatchNameUtils {
     private static String getClientPatchName(String clientPatchVersion) {
         if (isClientLevel(clientPatchVersion)) {
             String[] parts = clientPatchVersion.split("\\.");
-            String clientPatchName = parts[0];
-            return clientPatchName;
+            return parts[0];
         } else {
             // similarly, cut off exceeding .
             int dotIndex = clientPatchVersion.indexOf(".");
@@ -231,8 +229,7 @@ public class PatchNameUtils {
                 return clientPatchVersion; // there should not be further specification, and maybe we don't need to compare this part
             }
             
-            String clientPatchName = clientPatchVersion.substring(0, dotIndex);
-            return clientPatchName;
+            return clientPatchVersion.substring(0, dotIndex);
         }
     }
     

@@ -95,8 +95,7 @@ public class PatchLauncher {
     private List<File> copyToTemp(List<File> files) {
         try {
             File tempDir = FileUtils.createTempDirectory(TEMP_CLASSPATH_DIR);
-            List<File> tempFiles = copyFiles(files, tempDir);
-            return tempFiles;
+            return copyFiles(files, tempDir);
         }
         catch (IOException e) {
             return files;

@@ -77,8 +77,7 @@ public class FilterChainImpl implements FilterChain {
 
     private PatchInfo buildPatchInfo(File file) {
         // The patch name is the file name without its extension.
-        PatchInfo patchInfo = new PatchInfo(StringUtils.stripExtension(file.getName()), file, this.patchPrefix);        
-        return patchInfo;
+        return new PatchInfo(StringUtils.stripExtension(file.getName()), file, this.patchPrefix);
     }
 
     private static class DummyFilter implements Filter {

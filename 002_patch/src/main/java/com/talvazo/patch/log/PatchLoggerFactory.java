@@ -39,8 +39,7 @@ public class PatchLoggerFactory {
 			// name with no '.' makes substring throw.
 			String props = name.substring(0, name.lastIndexOf('.')) + "."
 					+ PROPS_NAME;
-			Logger logger = Logger.getLogger(name, props);
-			return logger;
+			return Logger.getLogger(name, props);
 		}
 		
 

@@ -361,8 +361,7 @@ public class PatchApplyHelper {
 		
 		
 		UpgradeContext upgradeContext = new UpgradeContextFile(patchPrefix).read(file);
-		PatchManager patchManager = new PatchManager(serverPatchContext, upgradeContext);
-		return patchManager;
+		return new PatchManager(serverPatchContext, upgradeContext);
 	}
 
 	private PatchManager getPatchManagerRevert() {
@@ -379,8 +378,7 @@ public class PatchApplyHelper {
 			patch.setPatchInfo(patchInfo);
 			upgradeContext.addPatch(patch);
 		}
-		PatchManager patchManager = new PatchManager(serverPatchContext, upgradeContext);
-		return patchManager;
+		return new PatchManager(serverPatchContext, upgradeContext);
 	}
 
 	/**

@@ -261,8 +261,7 @@ class PatchProcessor {
     int exitCode = new CustomizedHandler(customizedHandlerDir).execute();
     if (exitCode != 0) {
       String message  = formatResourceBundleString("patch.custom.handler.fail.exitCode", exitCode);
-      RuntimeException re = new RuntimeException(message);
-      throw re;
+      throw new RuntimeException(message);
     }
     logger.fine("patch.custom.handle.success");
   }
@@ -522,15 +521,12 @@ class PatchProcessor {
           logger.info(line);
         } 
         
-        int exitCode = process.waitFor();
-        
-        return exitCode;
+        return process.waitFor();
       } catch (Exception e) {
         // If there is exception during custom handle, we consider it fails and
         // the major upgrade process should terminate as well.
         String message  = formatResourceBundleString("patch.custom.handler.fail.exception", e.getMessage());
-        RuntimeException re = new RuntimeException(message, e);
-        throw re;
+        throw new RuntimeException(message, e);
       }
     }
 

@@ -486,8 +486,7 @@ public class FileUtils {
         // Directories are walked recursively. Only regular files get the bit; the directories
         // themselves are not changed.
         if (file.isDirectory()) {
-            File dir = file;
-            File[] subFiles = FileUtils.listFiles(dir);
+            File[] subFiles = FileUtils.listFiles(file);
             for (File subFile : subFiles) {
                 setExecutable(subFile, ignoreFail);
             }

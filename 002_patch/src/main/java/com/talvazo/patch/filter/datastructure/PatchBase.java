@@ -102,7 +102,7 @@ abstract class PatchBase<T extends PatchBase, K extends PatchBase>
    * @return 子patch对象
    **/
   protected T getSubPatch(String name) {
-    T subPatch = (T) getSubPatches().get(name);
+    T subPatch = getSubPatches().get(name);
     if (subPatch == null) {
       subPatch = newSubPatch(name);
       // The field is non-null here because getSubPatches on the line above has initialised it.

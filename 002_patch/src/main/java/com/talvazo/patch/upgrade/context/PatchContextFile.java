@@ -205,8 +205,7 @@ public class PatchContextFile {
         }
 
         File installRoot = new File(Constants.PATCH_ROOT);
-        String absolutePath = new File(installRoot, path).getCanonicalPath();
-        return absolutePath;
+        return new File(installRoot, path).getCanonicalPath();
     }
 
 }

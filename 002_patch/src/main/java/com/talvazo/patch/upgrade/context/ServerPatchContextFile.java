@@ -221,7 +221,6 @@ public class ServerPatchContextFile {
         }
 
         File installRoot = new File(Constants.PATCH_ROOT);
-        String absolutePath = new File(installRoot, path).getCanonicalPath();
-        return absolutePath;
+        return new File(installRoot, path).getCanonicalPath();
     }
 }
